@@ -62,7 +62,7 @@ public class MusicService extends MediaBrowserService
         super.onCreate();
         stationCallsign = getString(R.string.station_callsign);
         stationAuthToken = getString(R.string.auth_token);
-        xmlDataUrl = "https://radio.securenetsystems.net/dx/v9/config_app_carplay.cfm?";
+        xmlDataUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("config_url", "https://radio.securenetsystems.net/dx/v9/config_app_carplay.cfm?");
 
         if (stationData == null)
         {
