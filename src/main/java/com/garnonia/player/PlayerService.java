@@ -167,7 +167,10 @@ public class PlayerService extends Service {
                 }
             });
 
-            // Enable Wifi Locking
+            // Enable Wifi Locking, releasing the lock of an earlier stream first
+            if (mWifiLock != null && mWifiLock.isHeld()) {
+                mWifiLock.release();
+            }
             mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "g6_lock");
             mWifiLock.acquire();
@@ -225,11 +228,18 @@ public class PlayerService extends Service {
         sendResult("playerstopped");
         isPlaying = false;
         isShuttingDown = true;
-        exoPlayer.setPlayWhenReady(false);
-        if (mWifiLock.isHeld()) {
+        // nothing was set up when the service was started without a stream
+        if (exoPlayer != null) {
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        if (mWifiLock != null && mWifiLock.isHeld()) {
             mWifiLock.release();
         }
-        audioManager.abandonAudioFocus(afChangeListener);
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(afChangeListener);
+        }
     }
 
     private void sendResult(String message) {

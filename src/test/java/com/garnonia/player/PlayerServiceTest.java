@@ -82,10 +82,12 @@ public class PlayerServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(mediaPlayer().isPlaying());
 
+        MediaPlayer player = mediaPlayer();
         service.destroy();
         assertEquals(Arrays.asList("playerstarted", "playerstopped"), results());
         assertFalse(PlayerService.isPlaying);
         assertFalse(wifiLock.isHeld());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -96,8 +98,8 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j3_intentWithoutStreamReportsError() {
-        start(null, null, 0);
-        assertEquals(Arrays.asList("error"), results());
+    public void j3_intentWithoutStreamReportsErrorAndStops() {
+        start(null, null, 0).destroy();
+        assertEquals(Arrays.asList("error", "playerstopped"), results());
     }
 }
