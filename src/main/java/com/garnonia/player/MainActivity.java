@@ -103,6 +103,7 @@ public class MainActivity extends Activity {
 
     // last car mode status sent to the webview
     private boolean isInCarMode = false;
+    private Timer carModeTimer;
 
     private JavaScriptInterface jsInterface;
 
@@ -205,6 +206,16 @@ public class MainActivity extends Activity {
         } );
 
 
+        /*************************
+         *
+         * Sets up Listeners and events for stream communication
+         *
+         ************************/
+        // defines what player, if any, is broadcasting a message
+        registerReceiver( playerserviceReceiver, new IntentFilter( "com.garnonia.player.PlayerService.PLAYERSERVICE_RESULT" ) );
+        // defines what mediaButton press is triggering a broadcasted message
+        registerReceiver( mediabuttonReceiver, new IntentFilter( "com.garnonia.player.mediapressevent" ) );
+
         /************
          *
          * Media Button On/Off Event Code
@@ -273,8 +284,8 @@ public class MainActivity extends Activity {
          * Checks the car mode status every 2 seconds
          * and sends it to our web source whenever it changes
          */
-        Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        carModeTimer = new Timer();
+        carModeTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -303,6 +314,13 @@ public class MainActivity extends Activity {
 
     }
 
+    public void onStart() {
+        super.onStart();
+
+        //records the current nanosecond at the start of the session
+        sessionStartTime = System.nanoTime();
+    }
+
     public void onStop() {
         super.onStop();
 
@@ -322,19 +340,18 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        /*************************
-         *
-         * Sets up Listeners and events for stream communication
-         *
-         ************************/
-        // defines what player, if any, is broadcasting a message
-        registerReceiver( playerserviceReceiver, new IntentFilter( "com.garnonia.player.PlayerService.PLAYERSERVICE_RESULT" ) );
-        // defines what mediaButton press is triggering a broadcasted message
-        registerReceiver( mediabuttonReceiver, new IntentFilter( "com.garnonia.player.mediapressevent" ) );
-
         if ( getIntent().getExtras() != null ) {
             getIntent().getExtras().getBoolean( "wakeFromAlarm" );
         }
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+
+        // stops listening for the player service and media buttons, and stops the car mode checks
+        unregisterReceiver( playerserviceReceiver );
+        unregisterReceiver( mediabuttonReceiver );
+        carModeTimer.cancel();
     }
 
     public void onBackPressed() {
@@ -397,7 +414,10 @@ public class MainActivity extends Activity {
             connection.setDoInput( true );
             connection.connect();
             InputStream inputStream = connection.getInputStream();
-            return  BitmapFactory.decodeStream( inputStream );
+            Bitmap bitmap = BitmapFactory.decodeStream( inputStream );
+            inputStream.close();
+            connection.disconnect();
+            return bitmap;
         }
         catch ( IOException e ) {
             return null;
@@ -596,7 +616,7 @@ public class MainActivity extends Activity {
                         }
                     } );
                 }
-            }, c.get( Calendar.HOUR ), c.get( Calendar.MINUTE ), false );
+            }, c.get( Calendar.HOUR_OF_DAY ), c.get( Calendar.MINUTE ), false );
             timePickerDialog.show();
         }
 
@@ -790,7 +810,10 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void startplaylocalfile(){
-            // starts playing the locally recorded track
+            // releases the player of an earlier play, then starts playing the locally recorded track
+            if ( mPlayer != null ) {
+                mPlayer.release();
+            }
             mPlayer = new MediaPlayer();
             try {
                 mPlayer.setDataSource(fileName);
@@ -851,6 +874,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void alarmcreate( String alarmInput ) {
             alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
+            // the new times replace the alarms set before
+            alarmcancel();
 
             SimpleDateFormat longdate = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss Z" );
             SimpleDateFormat ghour = new SimpleDateFormat( "HH" );
@@ -862,15 +887,23 @@ public class MainActivity extends Activity {
 
                     int hour = Integer.valueOf( ghour.format( date ) );
                     int minute = Integer.valueOf( gmins.format( date ) );
+                    Calendar day = Calendar.getInstance();
+                    day.setTime( date );
 
                     Calendar calendar = Calendar.getInstance();
+                    calendar.set( Calendar.DAY_OF_WEEK, day.get( Calendar.DAY_OF_WEEK ) );
                     calendar.set( Calendar.HOUR_OF_DAY, hour );
                     calendar.set( Calendar.MINUTE, minute );
                     calendar.set(Calendar.SECOND, 0);
+                    // a time already past this week rings next week
+                    if ( calendar.getTimeInMillis() < System.currentTimeMillis() ) {
+                        calendar.add( Calendar.WEEK_OF_YEAR, 1 );
+                    }
 
                     Intent intent = new Intent( getApplicationContext(), AlarmBroadcastReceiver.class );
 
-                    PendingIntent alarmIntent = PendingIntent.getBroadcast( getApplicationContext(), 234324243, intent, 0 );
+                    // one pending intent for each time, so that each alarm is kept
+                    PendingIntent alarmIntent = PendingIntent.getBroadcast( getApplicationContext(), 234324243 + i, intent, 0 );
 
                     // Only repeat the alarm if more than one time is set (otherwise this sets an exact alarm if repeating flag is not given)
                     if ( ( alarmInput.split( "," ).length > 1 ) ) {
@@ -893,14 +926,15 @@ public class MainActivity extends Activity {
 
             Intent intent = new Intent( getApplicationContext(), AlarmBroadcastReceiver.class );
 
-            // must match the pending intent used in alarmcreate
-            PendingIntent pendingIntent = PendingIntent.getBroadcast( getApplicationContext(), 234324243,
-                    intent, 0 );
-
-            try {
-                alarmManager.cancel( pendingIntent );
-            } catch ( Exception e ) {
-                Log.e( TAG, "AlarmManager update was not canceled. " + e.toString() );
+            // must match the pending intents used in alarmcreate, one for each time
+            PendingIntent pendingIntent;
+            for ( int i = 0; ( pendingIntent = PendingIntent.getBroadcast( getApplicationContext(), 234324243 + i,
+                    intent, PendingIntent.FLAG_NO_CREATE ) ) != null; i++ ) {
+                try {
+                    alarmManager.cancel( pendingIntent );
+                } catch ( Exception e ) {
+                    Log.e( TAG, "AlarmManager update was not canceled. " + e.toString() );
+                }
             }
         }
     }

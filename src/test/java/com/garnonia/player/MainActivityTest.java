@@ -187,8 +187,14 @@ public class MainActivityTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
+    private List<?> pressEventReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.garnonia.player.mediapressevent"));
+    }
+
     @Test
     public void j4_mediaButtonsAndHeadphonesDriveThePage() {
+        controller.pause().resume();
+        assertEquals(1, pressEventReceivers().size());
         PlayerService.isPlaying = true;
         mediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals("javascript:streamStop();", page());
@@ -199,6 +205,9 @@ public class MainActivityTest {
         MainActivity.trackType = "live";
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY).setPackage(app.getPackageName()));
         assertEquals("javascript:streamStop();", page());
+
+        controller.pause().stop().destroy();
+        assertTrue(pressEventReceivers().isEmpty());
     }
 
     @Test
@@ -257,31 +266,45 @@ public class MainActivityTest {
         assertFalse(picker.isShowing());
     }
 
+    /** the alarm rings next at the weekday, hour and minute of the given time */
+    private static void assertRingsNextAt(Calendar at, ShadowAlarmManager.ScheduledAlarm alarm) {
+        long now = System.currentTimeMillis();
+        assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime < now + 8 * AlarmManager.INTERVAL_DAY);
+        Calendar trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(at.get(Calendar.DAY_OF_WEEK), trigger.get(Calendar.DAY_OF_WEEK));
+        assertEquals(at.get(Calendar.HOUR_OF_DAY), trigger.get(Calendar.HOUR_OF_DAY));
+        assertEquals(at.get(Calendar.MINUTE), trigger.get(Calendar.MINUTE));
+        assertEquals(0, trigger.get(Calendar.SECOND));
+    }
+
     @Test
     public void j7_alarmsAreSetRepeatedCancelledAndWakeTheApp() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-        Calendar at = Calendar.getInstance();
-        at.set(2030, Calendar.MARCH, 4, 7, 30);
-        String time = format.format(at.getTime());
+        // a minute ago: already past, so it rings next week
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
 
-        js("alarmcreate", time);
+        js("alarmcreate", format.format(past.getTime()));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(0, alarm.interval);
-        Calendar trigger = Calendar.getInstance();
-        int today = trigger.get(Calendar.DAY_OF_YEAR);
-        trigger.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(today, trigger.get(Calendar.DAY_OF_YEAR));
-        assertEquals(7, trigger.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, trigger.get(Calendar.MINUTE));
-        assertEquals(0, trigger.get(Calendar.SECOND));
+        assertRingsNextAt(past, alarm);
 
         js("alarmcreate", "not a time");
         assertNull(alarms.peekNextScheduledAlarm());
 
-        js("alarmcreate", time + "," + time);
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
+        Calendar inTwoDays = Calendar.getInstance();
+        inTwoDays.add(Calendar.DAY_OF_YEAR, 2);
+        Calendar inFourDays = Calendar.getInstance();
+        inFourDays.add(Calendar.DAY_OF_YEAR, 4);
+        js("alarmcreate", format.format(inTwoDays.getTime()) + "," + format.format(inFourDays.getTime()));
+        List<ShadowAlarmManager.ScheduledAlarm> weekly = alarms.getScheduledAlarms();
+        assertEquals(2, weekly.size());
+        for (ShadowAlarmManager.ScheduledAlarm each : weekly) assertEquals(7 * AlarmManager.INTERVAL_DAY, each.interval);
+        assertRingsNextAt(inTwoDays, weekly.get(0).triggerAtTime < weekly.get(1).triggerAtTime ? weekly.get(0) : weekly.get(1));
+        assertRingsNextAt(inFourDays, weekly.get(0).triggerAtTime < weekly.get(1).triggerAtTime ? weekly.get(1) : weekly.get(0));
         js("alarmcancel");
         assertNull(alarms.peekNextScheduledAlarm());
 
