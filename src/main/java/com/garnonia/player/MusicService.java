@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,12 @@ public class MusicService extends MediaBrowserService
             {
                 e.printStackTrace();
             }
+        }
+
+        // ends the metadata poll of a live stream
+        if (mMetadataRefreshHandler != null)
+        {
+            mMetadataRefreshHandler.getLooper().quit();
         }
 
         mSession.release();
@@ -207,6 +214,12 @@ public class MusicService extends MediaBrowserService
                 default:
                     query = "0_0";
                     break;
+            }
+
+            // no station has loaded yet
+            if (stationData.size() == 0)
+            {
+                return;
             }
 
             initMediaMetaData(query);
@@ -345,6 +358,7 @@ public class MusicService extends MediaBrowserService
                     try
                     {
                         mMetadataRefreshHandler.removeCallbacks(mMetadataRefresher);
+                        mMetadataRefreshHandler.getLooper().quit();
                     }
                     catch (Exception e)
                     {
@@ -456,7 +470,7 @@ public class MusicService extends MediaBrowserService
      */
     private List<MediaBrowser.MediaItem> getPlayableMediaItemsByStation(String stationPosition)
     {
-        if (stationData.size() > 0)
+        if (stationData.size() > 0 && Integer.valueOf(stationPosition) >= 0)
         {
         	int intStationPosition = Integer.valueOf(stationPosition);
             List<MediaBrowser.MediaItem> mediaItems = new ArrayList<>();
@@ -511,7 +525,11 @@ public class MusicService extends MediaBrowserService
     {
         DocumentBuilderFactory factory = newDocumentBuilderFactory();
         DocumentBuilder db = factory.newDocumentBuilder();
-        Document doc = db.parse(new URL(xmlURL).openStream());
+        Document doc;
+        try (InputStream stream = new URL(xmlURL).openStream())
+        {
+            doc = db.parse(stream);
+        }
 
         // node <station>
         NodeList stationList = doc.getElementsByTagName("station");
@@ -529,17 +547,17 @@ public class MusicService extends MediaBrowserService
                 String stationimage = eElement.getElementsByTagName("stationimage").item(0).getTextContent();
                 String stationstatusurl = eElement.getElementsByTagName("stationstatusurl").item(0).getTextContent();
                 
+                // array for stationstreams
+                streamData = new ArrayList<StreamDataModel>();
+
                 // node <stationstreams>
                 NodeList stationstreamsList = eElement.getElementsByTagName("stationstreams");
                 if(stationstreamsList != null && stationstreamsList.getLength() > 0)
                 {
                     for(int j = 0 ; j < stationstreamsList.getLength(); j++)
                     {
-                        Node stationstreams = stationstreamsList.item(0);
+                        Node stationstreams = stationstreamsList.item(j);
                         Element eeElement = (Element) stationstreams;
-
-                        // array for stationstreams
-                        streamData = new ArrayList<StreamDataModel>();
 
                         // node <stream>
                         NodeList streamList = eeElement.getElementsByTagName("stream");
@@ -580,6 +598,8 @@ public class MusicService extends MediaBrowserService
                 stationData.add(new StationDataModel(stationcallsign, stationtitle, stationimage, stationstatusurl, streamData));
                 notifyChildrenChanged(String.valueOf(i));
             }
+            // the stations list replaces its placeholder
+            notifyChildrenChanged("stations");
         }
     }
 
@@ -601,7 +621,11 @@ public class MusicService extends MediaBrowserService
     {
         DocumentBuilderFactory factory = newDocumentBuilderFactory();
         DocumentBuilder db = factory.newDocumentBuilder();
-        Document doc = db.parse(new URL(url).openStream());
+        Document doc;
+        try (InputStream stream = new URL(url).openStream())
+        {
+            doc = db.parse(stream);
+        }
 
         Element playlist = (Element)doc.getElementsByTagName("playlist").item(0);
 
@@ -619,7 +643,7 @@ public class MusicService extends MediaBrowserService
         return nowPlayingMetadata;
     }
 
-    private Handler mMetadataRefreshHandler;
+    private volatile Handler mMetadataRefreshHandler;
     Runnable mMetadataRefresher = new Runnable()
     {
         @Override
@@ -662,8 +686,16 @@ public class MusicService extends MediaBrowserService
             }
             finally
             {
-                // reset timer
-                mMetadataRefreshHandler.postDelayed(mMetadataRefresher, 2000);
+                // reset timer while this poll is the current one; else end its thread
+                Handler handler = mMetadataRefreshHandler;
+                if (handler != null && handler.getLooper() == Looper.myLooper())
+                {
+                    handler.postDelayed(mMetadataRefresher, 2000);
+                }
+                else
+                {
+                    Looper.myLooper().quit();
+                }
             }
         }
     };

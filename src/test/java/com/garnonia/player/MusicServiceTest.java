@@ -1,6 +1,9 @@
 package com.garnonia.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.browse.MediaBrowser;
 import android.media.session.MediaSession;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.media.MediaBrowserService;
@@ -19,9 +23,14 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +53,10 @@ public class MusicServiceTest {
     private String base;
     private String configQuery;
     private MusicService service;
+    // the config and status answers wait for these gates; a status request gives a permit
+    private volatile CountDownLatch configGate = new CountDownLatch(0);
+    private volatile CountDownLatch statusGate = new CountDownLatch(0);
+    private final Semaphore statusRequests = new Semaphore(0);
 
     @Before
     public void startServer() throws IOException {
@@ -53,6 +66,7 @@ public class MusicServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/config", exchange -> {
             configQuery = exchange.getRequestURI().getRawQuery();
+            await(configGate);
             reply(exchange, "<stations>"
                     + station("GRN", "Garnonia FM", base + "/status", stream("live", "GRN Live", "http://img/grn-live.png", "http://s/grn.mp3", ""))
                     + station("TWO", "Garnonia Two", "", stream("live", "Two Live", "", "http://s/two.mp3", "")
@@ -60,14 +74,26 @@ public class MusicServiceTest {
                             + stream("ondemand", "Two Podcast B", "", "http://s/b.mp3", "30"))
                     + "</stations>");
         });
-        server.createContext("/status", exchange -> reply(exchange,
-                "<playlist><title>New Birth</title><artist>Stevie Wonder</artist><album>Star</album><cover>http://status/cover.jpg</cover></playlist>"));
+        server.createContext("/status", exchange -> {
+            statusRequests.release();
+            await(statusGate);
+            reply(exchange, "<playlist><title>New Birth</title><artist>Stevie Wonder</artist><album>Star</album><cover>http://status/cover.jpg</cover></playlist>");
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    private static void await(CountDownLatch gate) throws IOException {
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void reply(com.sun.net.httpserver.HttpExchange exchange, String xml) throws IOException {
@@ -133,20 +159,32 @@ public class MusicServiceTest {
 
     @Test
     public void j12_carBrowsesStationsAndStreams() throws Exception {
+        configGate = new CountDownLatch(1);
         MediaBrowser browser = connect("/config?");
+        List<String> stationLists = new ArrayList<>();
+        browser.subscribe("stations", new MediaBrowser.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowser.MediaItem> children) {
+                stationLists.add(describe(children));
+            }
+        });
+        idle();
+        assertEquals(Arrays.asList("-1 " + app.getString(R.string.app_name) + " null browsable\n"), stationLists);
+        configGate.countDown();
         awaitStations(2);
+        for (int i = 0; i < 500 && stationLists.size() < 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("0 Garnonia FM http://img/GRN.png browsable\n1 Garnonia Two http://img/TWO.png browsable\n", stationLists.get(1));
+        browser.unsubscribe("stations");
         assertEquals("stationcallsign=" + app.getString(R.string.station_callsign) + "&authtoken=" + app.getString(R.string.auth_token)
                 + "&platform=androidauto", configQuery);
         assertEquals("stations Stations null browsable\n", describe(children(browser, browser.getRoot())));
         assertEquals("0 Garnonia FM http://img/GRN.png browsable\n1 Garnonia Two http://img/TWO.png browsable\n", describe(children(browser, "stations")));
         assertEquals("1_0 Two Live http://img/TWO.png playable\n1_1 Two Podcast A http://img/a.png playable\n1_2 Two Podcast B http://img/TWO.png playable\n",
                 describe(children(browser, "1")));
-    }
-
-    @Test
-    public void j12_noStationLoadedGivesPlaceholder() {
-        MediaBrowser browser = connect("/missing?");
-        assertEquals("-1 " + app.getString(R.string.app_name) + " null browsable\n", describe(children(browser, "stations")));
+        assertEquals("", describe(children(browser, "-1")));
     }
 
     /** records the metadata that the session hands to the system, which Robolectric's session drops */
@@ -209,5 +247,56 @@ public class MusicServiceTest {
         assertEquals("Stevie Wonder", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         assertEquals("Star", metadata.getString(MediaMetadata.METADATA_KEY_ALBUM));
         assertEquals("http://status/cover.jpg", metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI));
+    }
+
+    @Test
+    public void j13_searchBeforeAnyStationLoadsPlaysNothing() throws Exception {
+        connect("/missing?");
+        shadowOf(app).getNextStartedService(); // the browser's bind
+        assertNull(car("onPlayFromSearch", "garnonia", null));
+    }
+
+    /** the thread of the live stream's status poll, once one other than the previous has started */
+    private Thread statusPoll(Thread previous) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Handler handler = ReflectionHelpers.getField(service, "mMetadataRefreshHandler");
+            if (handler != null && handler.getLooper().getThread() != previous) return handler.getLooper().getThread();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no status poll started");
+    }
+
+    @Test
+    public void j13_statusPollEndsWhenReplacedOrStopped() throws Exception {
+        connect("/config?");
+        awaitStations(2);
+        statusGate = new CountDownLatch(1);
+        car("onPlayFromMediaId", "0_0", null);
+        Thread first = statusPoll(null);
+        assertTrue(statusRequests.tryAcquire(5, TimeUnit.SECONDS));
+        car("onPlayFromMediaId", "0_0", null);
+        Thread second = statusPoll(first);
+        assertTrue(statusRequests.tryAcquire(5, TimeUnit.SECONDS));
+        statusGate.countDown();
+        first.join(3000);
+        assertFalse(first.isAlive());
+
+        // an on-demand stream is chosen while the live stream's status is being fetched
+        List<Throwable> crashes = new ArrayList<>();
+        second.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        statusGate = new CountDownLatch(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(statusRequests.tryAcquire(5, TimeUnit.SECONDS));
+        car("onPlayFromMediaId", "1_1", null);
+        statusGate.countDown();
+        second.join(3000);
+        assertFalse(second.isAlive());
+        assertEquals(new ArrayList<Throwable>(), crashes);
+
+        car("onPlayFromMediaId", "0_0", null);
+        Thread third = statusPoll(second);
+        service.onDestroy();
+        third.join(3000);
+        assertFalse(third.isAlive());
     }
 }
