@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -303,8 +304,9 @@ public class MainActivityTest {
         List<ShadowAlarmManager.ScheduledAlarm> weekly = alarms.getScheduledAlarms();
         assertEquals(2, weekly.size());
         for (ShadowAlarmManager.ScheduledAlarm each : weekly) assertEquals(7 * AlarmManager.INTERVAL_DAY, each.interval);
-        assertRingsNextAt(inTwoDays, weekly.get(0).triggerAtTime < weekly.get(1).triggerAtTime ? weekly.get(0) : weekly.get(1));
-        assertRingsNextAt(inFourDays, weekly.get(0).triggerAtTime < weekly.get(1).triggerAtTime ? weekly.get(1) : weekly.get(0));
+        weekly.sort(Comparator.comparingLong(each -> each.triggerAtTime));
+        assertRingsNextAt(inTwoDays, weekly.get(0));
+        assertRingsNextAt(inFourDays, weekly.get(1));
         js("alarmcancel");
         assertNull(alarms.peekNextScheduledAlarm());
 
