@@ -15,12 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SimpleExoPlayer {
-
-    private static final int STATE_IDLE = 1;
-    private static final int STATE_BUFFERING = 2;
-    private static final int STATE_READY = 3;
-    private static final int STATE_ENDED = 4;
+public class SimpleExoPlayer implements ExoPlayer {
 
     private final Context context;
     private final MediaPlayer mediaPlayer = new MediaPlayer();

@@ -122,7 +122,7 @@ public class PlayerService extends Service {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    if (playbackState == 3) {
+                    if (playbackState == ExoPlayer.STATE_READY) {
                         if (!isShuttingDown) {
                             PlayerService.isPlaying = true;
                             sendResult("playerstarted");
