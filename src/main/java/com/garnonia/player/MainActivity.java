@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         sessionStartTime = System.nanoTime();
 
         // creates an alert dialog context, and assigns options to it before displaying it
-        alertDialogBuilder = new android.app.AlertDialog.Builder( this, 4 );
+        alertDialogBuilder = new android.app.AlertDialog.Builder( this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK );
 
         // assigns the defined webView in the view to an instance variable for easy reference later.
         webView = (WebView) findViewById( R.id.webView );
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
          *
          ************************/
         // defines what player, if any, is broadcasting a message
-        registerReceiver( playerserviceReceiver, new IntentFilter( "com.garnonia.player.PlayerService.PLAYERSERVICE_RESULT" ) );
+        registerReceiver( playerserviceReceiver, new IntentFilter( PlayerService.PLAYERSERVICE_RESULT ) );
         // defines what mediaButton press is triggering a broadcasted message
         registerReceiver( mediabuttonReceiver, new IntentFilter( "com.garnonia.player.mediapressevent" ) );
 
