@@ -587,8 +587,7 @@ public class MusicService extends MediaBrowserService
                                 else
                                 {
                                     String durationSec = eeeElement.getElementsByTagName("streamduration").item(0).getTextContent();
-                                    int durationFloat = Math.round(Float.valueOf(durationSec));
-                                    streamduration = durationFloat * 1000;
+                                    streamduration = Math.round(Float.valueOf(durationSec)) * 1000;
                                 }
                                 streamData.add(new StreamDataModel(k, streamtype, streamtitle, streamimage, streamurl, streamduration));
                             }
