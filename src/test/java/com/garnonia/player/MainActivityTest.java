@@ -139,7 +139,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1_launcherOpensStationContent() {
+    public void launcherOpensStationContent() {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         assertNotNull(shadowOf(webView).getJavascriptInterface("JSInterface"));
         String url = page();
@@ -148,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_pagePlaysSeeksAndStopsStream() throws Exception {
+    public void pagePlaysSeeksAndStopsStream() throws Exception {
         String url = "http://127.0.0.1/live.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
         js("streamplay", url, "live", 0);
@@ -174,7 +174,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2_failingStreamGivesPageError() throws Exception {
+    public void failingStreamGivesPageError() throws Exception {
         String url = "http://127.0.0.1/gone.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("gone"));
         js("streamplay", url, "live", 0);
@@ -193,7 +193,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_mediaButtonsAndHeadphonesDriveThePage() {
+    public void mediaButtonsAndHeadphonesDriveThePage() {
         controller.pause().resume();
         assertEquals(1, pressEventReceivers().size());
         PlayerService.isPlaying = true;
@@ -212,7 +212,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4_receiverMapsEachKeyAndTrackType() {
+    public void receiverMapsEachKeyAndTrackType() {
         int[] keys = {KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP,
                 KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_HEADSETHOOK};
         MusicIntentReceiver receiver = new MusicIntentReceiver();
@@ -230,7 +230,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5_metadataGoesToTheLockScreen() throws Exception {
+    public void metadataGoesToTheLockScreen() throws Exception {
         String base = serve(200);
         js("metadataupdate", "Garnonia FM", "GRN", "Morning Show", base + "/image");
         MediaMetadata metadata = ReflectionHelpers.getField(lockScreen(), "mMediaMetadata");
@@ -243,7 +243,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6_alertAndTimePicker() throws Exception {
+    public void alertAndTimePicker() throws Exception {
         js("alertshow", "Sleep", "Stop the music?", "Yes", "No", false);
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -280,7 +280,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7_alarmsAreSetRepeatedCancelledAndWakeTheApp() throws Exception {
+    public void alarmsAreSetRepeatedCancelledAndWakeTheApp() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         // a minute ago: already past, so it rings next week
@@ -318,7 +318,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_recordingAsksForPermissionsThenRecords() throws Exception {
+    public void recordingAsksForPermissionsThenRecords() throws Exception {
         js("startrecordaudio");
         assertEquals(123, shadowOf(activity).getLastRequestedPermission().requestCode);
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
@@ -343,7 +343,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j8_uploadSendsShoutoutAndDeletesItOnlyWhenAccepted() throws Exception {
+    public void uploadSendsShoutoutAndDeletesItOnlyWhenAccepted() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "Shoutout/shoutout.m4a");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "m4a-bytes".getBytes(StandardCharsets.UTF_8));
@@ -365,7 +365,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j9_adIsShownHiddenAndScrolledAway() throws Exception {
+    public void adIsShownHiddenAndScrolledAway() throws Exception {
         js("adshow", 0, 40, 50, "<iframe src='ad'></iframe>");
         assertEquals(0, webView.getChildCount());
 
@@ -391,7 +391,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_linkTitleAndStationChange() throws Exception {
+    public void linkTitleAndStationChange() throws Exception {
         PlayerService.isPlaying = true;
         js("linkopen", "https://example.com/news", true);
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -408,7 +408,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j11_carModeSessionEndAndBack() throws Exception {
+    public void carModeSessionEndAndBack() throws Exception {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
         // the app looks every 2 s
         for (int i = 0; i < 50 && !"javascript:setCarplayStatus('true');".equals(page()); i++) Thread.sleep(100);

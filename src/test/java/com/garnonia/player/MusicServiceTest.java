@@ -158,7 +158,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void j12_carBrowsesStationsAndStreams() throws Exception {
+    public void carBrowsesStationsAndStreams() throws Exception {
         configGate = new CountDownLatch(1);
         MediaBrowser browser = connect("/config?");
         List<String> stationLists = new ArrayList<>();
@@ -216,7 +216,7 @@ public class MusicServiceTest {
 
     @Test
     @Config(shadows = ShadowRecordingMediaSession.class)
-    public void j13_carPlaysPausesSkipsAndSearches() throws Exception {
+    public void carPlaysPausesSkipsAndSearches() throws Exception {
         connect("/config?");
         awaitStations(2);
         shadowOf(app).getNextStartedService(); // the browser's bind
@@ -250,7 +250,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void j13_searchBeforeAnyStationLoadsPlaysNothing() throws Exception {
+    public void searchBeforeAnyStationLoadsPlaysNothing() throws Exception {
         connect("/missing?");
         shadowOf(app).getNextStartedService(); // the browser's bind
         assertNull(car("onPlayFromSearch", "garnonia", null));
@@ -267,7 +267,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void j13_statusPollEndsWhenReplacedOrStopped() throws Exception {
+    public void statusPollEndsWhenReplacedOrStopped() throws Exception {
         connect("/config?");
         awaitStations(2);
         statusGate = new CountDownLatch(1);

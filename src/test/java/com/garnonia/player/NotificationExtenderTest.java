@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NotificationExtenderTest {
 
     @Test
-    public void j14_pushIsShownByOneSignal() throws Exception {
+    public void pushIsShownByOneSignal() throws Exception {
         NotificationExtender extender = Robolectric.buildService(NotificationExtender.class).create().get();
         // what OneSignal's receiver does with a push for the app's extender
         Method onHandleWork = NotificationExtenderService.class.getDeclaredMethod("onHandleWork", Intent.class);

@@ -65,7 +65,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j3_liveStreamPlaysInForegroundKeepsFocusAndStopsOnDestroy() {
+    public void liveStreamPlaysInForegroundKeepsFocusAndStopsOnDestroy() {
         ServiceController<PlayerService> service = start("http://127.0.0.1/live.mp3", "live", 0);
         assertEquals(Arrays.asList("playerstarted"), results());
         assertTrue(PlayerService.isPlaying);
@@ -91,14 +91,14 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j3_onDemandStartSeeksToPosition() {
+    public void onDemandStartSeeksToPosition() {
         start("http://127.0.0.1/podcast.mp3", "ondemand", 42);
         assertEquals(42000, mediaPlayer().getCurrentPosition());
         assertTrue(mediaPlayer().isPlaying());
     }
 
     @Test
-    public void j3_intentWithoutStreamReportsErrorAndStops() {
+    public void intentWithoutStreamReportsErrorAndStops() {
         start(null, null, 0).destroy();
         assertEquals(Arrays.asList("error", "playerstopped"), results());
     }
